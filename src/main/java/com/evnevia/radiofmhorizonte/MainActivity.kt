@@ -298,7 +298,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
                 // background coroutine.
                 runOnUiThread {
                     rssAdapter = RssAdapter(this@MainActivity)
-                    rssAdapter.setArticles(arraylist)
+                    rssAdapter.articles = arraylist
                     listRss.setSliderAdapter(rssAdapter)
                     listRss.startAutoCycle()
                 }

@@ -48,7 +48,7 @@ class MenuAdapter(
                 .into(v.findViewById<ImageView>(R.id.imgHeader))
         }else{
             v!!.findViewById<ImageView>(R.id.icon).setImageResource(socialLinks[position].icon)
-            v.findViewById<TextView>(R.id.name).text = socialLinks[position].name
+            v.findViewById<TextView>(R.id.name).setText(socialLinks[position].name)
         }
 
         return v

@@ -54,7 +54,7 @@ class FragmentProgramacion : Fragment() {
                     }
                     // The list is built completely before being handed over, so the adapter
                     // receives one update per load.
-                    adapter.setData(lista)
+                    adapter.data = lista
                 }.addOnFailureListener {
                     // Uses activity!! because the callback may fire after the fragment detaches,
                     // where this throws.
