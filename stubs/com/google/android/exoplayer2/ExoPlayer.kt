@@ -62,14 +62,18 @@ private class SimpleExoPlayer : ExoPlayer {
             try {
                 val conn = mediaSource.open()
                 connection = conn
-                val input = conn.inputStream
-                val buffer = ByteArray(8192)
-                var ready = false
-                while (!stopped && input.read(buffer) > 0) {
-                    if (!ready) {
-                        ready = true
-                        dispatch { it.onPlayerStateChanged(playWhenReady, ExoPlayer.STATE_READY) }
+                try {
+                    val input = conn.inputStream
+                    val buffer = ByteArray(8192)
+                    var ready = false
+                    while (!stopped && input.read(buffer) > 0) {
+                        if (!ready) {
+                            ready = true
+                            dispatch { it.onPlayerStateChanged(playWhenReady, ExoPlayer.STATE_READY) }
+                        }
                     }
+                } finally {
+                    conn.disconnect()
                 }
             } catch (e: IOException) {
                 dispatch { it.onPlayerError(ExoPlaybackException(e)) }

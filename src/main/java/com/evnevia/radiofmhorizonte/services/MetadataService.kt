@@ -68,6 +68,6 @@ class MetadataService(private val url: String, private val listener: OnMetadataL
     }
 
     companion object {
-        private const val POLL_MILLIS = 10000L
+        private const val POLL_MILLIS = 5000L
     }
 }
