@@ -39,12 +39,16 @@ class SectionsTest {
     @After
     fun close() = server.close()
 
-    private fun open(position: Int): View {
+    private fun launch() {
         System.setProperty("firebase.storage.dir", storage.path)
         seed(settings(server.url) + (1..3).associate {
             "programas/BXEgltc3QfNOnhYEyYwuhavS9QR2/programas/p$it" to mapOf("horario" to "$it:00", "descripcion" to "Programa $it", "timestamp" to listOf(1, 3, 2)[it - 1])
         })
         main = host.launch(MainActivity::class.java)
+    }
+
+    private fun open(position: Int): View {
+        launch()
         main.listMenu.performItemClick(null, position, 0)
         host.run(0)
         return main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!.view!!
@@ -86,9 +90,7 @@ class SectionsTest {
 
     @Test
     fun aScheduleThatCantLoadSaysSo() {
-        System.setProperty("firebase.storage.dir", storage.path)
-        seed(settings(server.url))
-        main = host.launch(MainActivity::class.java)
+        launch()
         System.setProperty("firestore.seed", "/nonexistent/seed.json")
         main.listMenu.performItemClick(null, 2, 0)
         assertTrue(toast(R.string.msg_sww))
