@@ -1,6 +1,7 @@
 package com.evnevia.radiofmhorizonte
 
 import android.animation.ObjectAnimator
+import android.arch.lifecycle.Lifecycle
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
@@ -46,6 +47,7 @@ import com.evnevia.radiofmhorizonte.services.StreamingService
 import com.evnevia.radiofmhorizonte.view.activity.NewsActivity
 
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 import kotlinx.android.synthetic.main.activity_main.*
@@ -68,6 +70,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
     private lateinit var prefs: Preferences
     private var lastFMService: LastFMService? = null
     private var hasLive = false
+    private val handler = Handler()
 
 
     interface OnBackListener {
@@ -142,9 +145,11 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
 
     private fun createApp() {
         // All settings load from one Firestore collection; every view setup and playback start
-        // waits on this callback, and any load failure closes the activity.
+        // waits on this callback, which does nothing once the activity is destroyed, and any load
+        // failure closes the activity.
         FirebaseFirestore.getInstance().collection("app").document("BXEgltc3QfNOnhYEyYwuhavS9QR2").collection("app").get()
             .addOnSuccessListener { documents ->
+                if (lifecycle.currentState == Lifecycle.State.DESTROYED) return@addOnSuccessListener
 
                 prefs = Preferences()
                 for (document in documents){
@@ -510,11 +515,11 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
 
 
     /**
-     * Each call posts a fresh one-second tick that runs until serviceRunning turns false; the tick
-     * removes itself on the first run after playback stops.
+     * Each call replaces any earlier tick with a fresh one-second tick that runs until
+     * serviceRunning turns false; the tick removes itself on the first run after playback stops.
      */
     private fun updateTime() {
-        val handler = Handler()
+        handler.removeCallbacksAndMessages(null)
         handler.postDelayed(object : Runnable {
             override fun run() {
                 if (!serviceRunning) {
@@ -529,9 +534,10 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
                 var h = TimeUnit.MILLISECONDS.toHours(time)
                 val hora = if (h < 10) "0$h" else h.toString()
                 // Example: time = 3723000 gives h = 1, pattern "01:mm:ss" and text "01:02:03". The
-                // minutes and seconds come from formatting time as a date in the default zone, so
-                // they are right only where that zone's offset is a whole number of hours.
+                // minutes and seconds come from formatting time as a date in GMT, so no zone offset
+                // shifts them.
                 val df = SimpleDateFormat("$hora:mm:ss")
+                df.timeZone = TimeZone.getTimeZone("GMT")
                 try {
                     timer.text = df.format(time)
                 } catch (ignored: Exception) {}
@@ -598,8 +604,8 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
                     hideProgress()
                     Toast.makeText(this@MainActivity, R.string.msg_sww_streaming, Toast.LENGTH_LONG).show()
                 } else if (result == "resultPlaying") {
-                    // Every "resultPlaying" posts another timer loop, so repeated results can tick
-                    // the time more than once per second.
+                    // Every "resultPlaying" restarts the one timer loop, so repeated results still
+                    // tick the time once per second.
                     updateTime()
                     if (firstTime) {
                         firstTime = false
@@ -633,10 +639,13 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
     }
 
     /**
-     * Leaving the activity stops playback in the service too.
+     * Leaving the activity stops playback in the service too; its timer and receivers stop with it.
      */
     override fun onDestroy() {
         pauseRadio()
+        handler.removeCallbacksAndMessages(null)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverMetadata)
         super.onDestroy()
     }
 

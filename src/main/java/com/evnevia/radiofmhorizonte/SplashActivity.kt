@@ -1,5 +1,6 @@
 package com.evnevia.radiofmhorizonte
 
+import android.arch.lifecycle.Lifecycle
 import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
@@ -10,6 +11,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 class SplashActivity : AppCompatActivity() {
 
     private lateinit var db: FirebaseFirestore
+    private var count: Thread? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -18,9 +20,11 @@ class SplashActivity : AppCompatActivity() {
         db = FirebaseFirestore.getInstance()
 
         // The splash image is shown only when this document has a non-null "url"; a missing field
-        // or a failed read skips straight to the version check.
+        // or a failed read skips straight to the version check. A successful read that returns
+        // after the activity is destroyed does nothing.
         db.collection("app").document("BXEgltc3QfNOnhYEyYwuhavS9QR2")
             .collection("app").document("simgbg").get().addOnSuccessListener {
+                if (lifecycle.currentState == Lifecycle.State.DESTROYED) return@addOnSuccessListener
                 val url = it.data?.get("url") as String?
                 if (url == null) {
                     startDirectly()
@@ -37,16 +41,22 @@ class SplashActivity : AppCompatActivity() {
 
     private fun startCount(){
         // Sleeping on a background thread keeps the UI thread free, and navigation is posted back
-        // to the UI thread.
-        Thread {
-            Thread.sleep(4000)
+        // to the UI thread. onDestroy interrupts the sleep, and then nothing follows.
+        count = Thread {
             try {
+                Thread.sleep(4000)
                 runOnUiThread{
                     startDirectly()
                 }
             } catch (e: InterruptedException) {
             }
-        }.start()
+        }
+        count!!.start()
+    }
+
+    override fun onDestroy() {
+        count?.interrupt()
+        super.onDestroy()
     }
 
     private fun startDirectly(){

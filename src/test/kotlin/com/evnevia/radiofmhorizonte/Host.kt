@@ -62,14 +62,14 @@ class Host {
             }
         }
         while (true) {
+            service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let {
+                it.destroy()
+                service = null
+            }
             val intent = shadow.nextStartedService ?: break
             val controller = service ?: Robolectric.buildService(StreamingService::class.java, intent).create()
             service = controller
             controller.withIntent(intent).startCommand(0, ++startId)
-            if (shadowOf(controller.get()).isStoppedBySelf) {
-                controller.destroy()
-                service = null
-            }
         }
     }
 }

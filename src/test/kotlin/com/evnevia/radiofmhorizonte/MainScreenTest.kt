@@ -79,6 +79,16 @@ class MainScreenTest {
     }
 
     @Test
+    fun theDrawerScrollsPastTheLogo() {
+        val list = main().listMenu
+        list.adapter = list.adapter
+        list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 300, 100)
+        repeat(2) { list.scrollListBy(99) }
+        assertTrue(list.firstVisiblePosition > 0)
+    }
+
+    @Test
     fun whatsAppOpensAChatWithTheNumberAndKeepsTheScreen() {
         val main = main()
         main.openMenu(4)

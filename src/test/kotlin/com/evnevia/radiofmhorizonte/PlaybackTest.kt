@@ -2,9 +2,12 @@ package com.evnevia.radiofmhorizonte
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.support.v4.content.LocalBroadcastManager
 import android.view.View
 import android.widget.ImageView
+import com.evnevia.radiofmhorizonte.services.StreamingService
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,6 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -70,6 +74,25 @@ class PlaybackTest {
         assertEquals(main.getString(R.string.msg_radio_not_found), ShadowToast.getTextOfLatestToast())
         assertNull(host.service)
         assertNull(shadowOf(host.app).peekNextStartedService())
+    }
+
+    @Test
+    fun aMainScreenClosedBeforeItsSettingsLoadPlaysAndHearsNothing() {
+        seed(settings(server.url))
+        val main = Robolectric.buildActivity(MainActivity::class.java).create().destroy().get()
+        host.run(200)
+        assertNull(host.service)
+        LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("ExoPlayerResult").putExtra("result", "resultError"))
+        host.run(0)
+        assertTrue(main.btnPlayPause.isEnabled)
+    }
+
+    @Test
+    fun aSecondStartReplacesTheRunningPlayer() {
+        server.on("/slow") { Thread.sleep(300); it.sendResponseHeaders(404, -1) }
+        for (path in listOf("/slow", "/stream"))
+            host.app.startService(Intent(host.app, StreamingService::class.java).setAction("actionStart").putExtra("url", server.url + path))
+        assertFalse(host.run(1500) { host.service == null })
     }
 
     @Test

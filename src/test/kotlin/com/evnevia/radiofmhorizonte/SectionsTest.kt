@@ -89,6 +89,17 @@ class SectionsTest {
     }
 
     @Test
+    fun aScheduleLeftBeforeItLoadsIsLeftAlone() {
+        launch()
+        for (position in listOf(2, 1)) {
+            main.listMenu.performItemClick(null, position, 0)
+            main.supportFragmentManager.executePendingTransactions()
+        }
+        host.run(0)
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.frameLayout) is FragmentSendMessage)
+    }
+
+    @Test
     fun aScheduleThatCantLoadSaysSo() {
         launch()
         System.setProperty("firestore.seed", "/nonexistent/seed.json")

@@ -10,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
@@ -35,6 +36,16 @@ class StartTest {
         assertFalse(host.run(3000) { host.top is MainActivity })
         assertTrue("/splash.png" in server.requests)
         assertTrue(host.run(3000) { host.top is MainActivity })
+    }
+
+    @Test
+    fun aSplashLeftBeforeTheReadOrDuringTheWaitOpensNothing() {
+        seed(settings(server.url, "simgbg" to mapOf("url" to "${server.url}/splash.png")))
+        Robolectric.buildActivity(SplashActivity::class.java).create().destroy()
+        host.launch(SplashActivity::class.java)
+        host.run(200)
+        host.activities.last().pause().stop().destroy()
+        assertFalse(host.run(4500) { host.activities.any { it.get() is MainActivity } })
     }
 
     @Test

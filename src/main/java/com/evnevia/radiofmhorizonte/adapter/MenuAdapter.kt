@@ -54,4 +54,12 @@ class MenuAdapter(
         return v
     }
 
+    /**
+     * The header and the items have their own layouts, so a recycled view is only reused for a
+     * position of its own type.
+     */
+    override fun getViewTypeCount(): Int = 2
+
+    override fun getItemViewType(position: Int): Int = if (position == 0) 0 else 1
+
 }

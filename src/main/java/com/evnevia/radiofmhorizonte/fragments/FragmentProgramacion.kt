@@ -56,11 +56,11 @@ class FragmentProgramacion : Fragment() {
                     // receives one update per load.
                     adapter.data = lista
                 }.addOnFailureListener {
-                    // Uses activity!! because the callback may fire after the fragment detaches,
-                    // where this throws.
-                    Toast.makeText(activity!!, R.string.msg_sww, Toast.LENGTH_LONG).show()
+                    // The callback may fire after the fragment detaches or its view is destroyed;
+                    // then there is nothing to show.
+                    activity?.let { Toast.makeText(it, R.string.msg_sww, Toast.LENGTH_LONG).show() }
                 }.addOnCompleteListener {
-                    view!!.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+                    view?.findViewById<ProgressBar>(R.id.progress)?.visibility = View.GONE
                 }
     }
 }

@@ -165,7 +165,7 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
 
     fun uploadData(name:String,email:String,msg: String,imageUrl: String?,recordUrl: String?){
         // The inputs stay locked from the moment the Firestore write starts. They are unlocked in
-        // clearFields.
+        // clearFields, or when the write fails.
         view!!.findViewById<EditText>(R.id.name).isEnabled = false
         view!!.findViewById<EditText>(R.id.email).isEnabled = false
         view!!.findViewById<EditText>(R.id.msg).isEnabled  = false
@@ -208,6 +208,9 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
                 Toast.makeText(mainActivity, R.string.msg_sent, Toast.LENGTH_LONG).show()
             }
             .addOnFailureListener {
+                view?.findViewById<EditText>(R.id.name)?.isEnabled = true
+                view?.findViewById<EditText>(R.id.email)?.isEnabled = true
+                view?.findViewById<EditText>(R.id.msg)?.isEnabled = true
                 onError()
             }
     }

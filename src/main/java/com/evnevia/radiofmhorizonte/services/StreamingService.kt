@@ -50,9 +50,9 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
             val intent = Intent("ExoPlayerResult")
             intent.putExtra("result", RESULT_ERROR)
             LocalBroadcastManager.getInstance(this@StreamingService).sendBroadcast(intent)
-            // Runs the same teardown as destruction: metadata polling stops, the player is
-            // released and the foreground notification is removed.
-            onDestroy()
+            // Stopping the service runs its teardown in onDestroy: metadata polling stops, the
+            // player is released and the foreground notification is removed.
+            stopSelf()
         }
 
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
@@ -72,6 +72,9 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
             if (intent.action == ACTION_START) {
                 val url = intent.getStringExtra("url")
                 showMetadata = intent.getBooleanExtra("showMetadata", false)
+                // A start while playing replaces the running player and metadata poller.
+                metadataService?.stop()
+                destroyPlayer()
                 play(url)
                 // Created even when metadata is off, so the teardown's stop() has an instance
                 // after any start.
@@ -113,7 +116,7 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
         var metadata = "Streaming..."
         // Needs both values. If either is null the title stays "Streaming...".
         if (artist != null && title != null) {
-            metadata = "$artist - $title"
+            metadata = if (artist.isEmpty()) title else "$artist - $title"
         }
 
         val notificationIntent = Intent(this, MainActivity::class.java)
