@@ -82,7 +82,7 @@ class PlaybackTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).create().destroy().get()
         host.run(200)
         assertNull(host.service)
-        LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("ExoPlayerResult").putExtra("result", "resultError"))
+        LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("ExoPlayerResult").putExtra("result", StreamingService.RESULT_ERROR))
         host.run(0)
         assertTrue(main.btnPlayPause.isEnabled)
     }
@@ -91,7 +91,7 @@ class PlaybackTest {
     fun aSecondStartReplacesTheRunningPlayer() {
         server.on("/slow") { Thread.sleep(300); it.sendResponseHeaders(404, -1) }
         for (path in listOf("/slow", "/stream"))
-            host.app.startService(Intent(host.app, StreamingService::class.java).setAction("actionStart").putExtra("url", server.url + path))
+            host.app.startService(Intent(host.app, StreamingService::class.java).setAction(StreamingService.ACTION_START).putExtra("url", server.url + path))
         assertFalse(host.run(1500) { host.service == null })
     }
 
