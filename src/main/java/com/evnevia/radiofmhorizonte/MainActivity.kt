@@ -36,6 +36,7 @@ import com.prof.rssparser.Parser
 import com.evnevia.radiofmhorizonte.adapter.MenuAdapter
 import com.evnevia.radiofmhorizonte.adapter.RssAdapter
 import com.evnevia.radiofmhorizonte.adapter.RssAdapter2
+import com.evnevia.radiofmhorizonte.const_.Const
 import com.evnevia.radiofmhorizonte.fragments.FragmentProgramacion
 import com.evnevia.radiofmhorizonte.fragments.FragmentSendMessage
 import com.evnevia.radiofmhorizonte.fragments.FragmentWeb
@@ -93,7 +94,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             var channel = NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT)
-            val channelFB = NotificationChannel("33231", "FirebasePushNotification",NotificationManager.IMPORTANCE_DEFAULT)
+            val channelFB = NotificationChannel(Const.FIREBASE_N_CHANNEL_ID, Const.FIREBASE_N_CHANNEL_NAME,NotificationManager.IMPORTANCE_DEFAULT)
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(channel)
             notificationManager.createNotificationChannel(channelFB)

@@ -2,6 +2,7 @@ package com.evnevia.radiofmhorizonte
 
 import android.app.NotificationManager
 import android.content.Context
+import com.evnevia.radiofmhorizonte.const_.Const
 import com.evnevia.radiofmhorizonte.services.MetadataService
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.After
@@ -35,7 +36,7 @@ class NowPlayingTest {
             {"#text":"${server.url}/large.png","size":"large"},{"#text":"","size":"extralarge"}]}}}""")
         assertTrue(host.run { main.streamingTitle.text == "Artista - Cancion" })
         val manager = main.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        assertEquals("Artista - Cancion", shadowOf(manager).getNotification(161).extras.getString("android.title"))
+        assertEquals("Artista - Cancion", shadowOf(manager).getNotification(Const.NOTIFICATION_ID).extras.getString("android.title"))
         assertTrue(host.run { glideModel(main.logo) == "${server.url}/large.png" })
         assertTrue(server.requests.any { it.startsWith("/2.0/?method=track.getInfo&api_key=clave&artist=Artista&track=Cancion") })
     }

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.support.v4.content.LocalBroadcastManager
 import android.view.View
 import android.widget.ImageView
+import com.evnevia.radiofmhorizonte.const_.Const
 import com.evnevia.radiofmhorizonte.services.StreamingService
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.After
@@ -99,7 +100,7 @@ class PlaybackTest {
     fun theNotificationsStopActionStopsTheRadio() {
         val main = playing()
         val manager = main.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val notification = shadowOf(manager).getNotification(161)
+        val notification = shadowOf(manager).getNotification(Const.NOTIFICATION_ID)
         notification.actions[0].actionIntent.send()
         assertTrue(host.run { host.service == null })
         assertEquals(R.drawable.ic_play_arrow_black_24dp, icon(main.btnPlayPause))

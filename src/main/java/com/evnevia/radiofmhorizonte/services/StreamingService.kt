@@ -23,6 +23,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.evnevia.radiofmhorizonte.MainActivity
 import com.evnevia.radiofmhorizonte.R
+import com.evnevia.radiofmhorizonte.const_.Const
 
 /**
  * Foreground radio player that reports its state on "ExoPlayerResult" local broadcasts and stream
@@ -81,9 +82,9 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
                 metadataService = MetadataService(url, this)
                 if (showMetadata)
                     metadataService!!.start()
-                // Id 161 is shared with every notify call in this class, so metadata updates
-                // replace this foreground notification instead of adding new ones.
-                startForeground(161, buildNot())
+                // NOTIFICATION_ID is shared with every notify call in this class, so metadata
+                // updates replace this foreground notification instead of adding new ones.
+                startForeground(Const.NOTIFICATION_ID, buildNot())
             } else {
                 val intentToStop = Intent("ExoPlayerResult")
                 intentToStop.putExtra("result", RESULT_FINISH)
@@ -129,7 +130,7 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
         stopIntent.action = "StopRadioStreaming"
         val stopRadioPendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent, 0)
 
-        val builder = NotificationCompat.Builder(this, "5232")
+        val builder = NotificationCompat.Builder(this, MainActivity.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_surround_sound_black_24dp)
                 .setContentTitle(metadata)
                 .setContentText("Toca para ir a ${getString(R.string.app_name)}")
@@ -145,7 +146,7 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
         // Posting here means every call to buildNot already updates the visible notification.
         builder.build().let {
             with(NotificationManagerCompat.from(this)) {
-                notify(161, it)
+                notify(Const.NOTIFICATION_ID, it)
             }
             return it
         }
@@ -178,7 +179,7 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
             notification = buildNot()
         }
         with(NotificationManagerCompat.from(this)) {
-            notify(161, notification)
+            notify(Const.NOTIFICATION_ID, notification)
         }
     }
 
