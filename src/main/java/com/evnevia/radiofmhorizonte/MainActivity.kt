@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
         ActivityCompat.requestPermissions(this, arrayOf("android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE"), 244)
 
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, IntentFilter("ExoPlayerResult"))
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiverMetadata, IntentFilter("stream-metadata"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiverMetadata, IntentFilter(StreamingService.METADATA_FILTER))
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -552,7 +552,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
         imagegif.setImageResource(R.drawable.ic_surround_sound_black_24dp)
         btnPlayPause.setImageResource(R.drawable.ic_play_arrow_black_24dp)
         val intent = Intent(this, StreamingService::class.java)
-        intent.action = "actionStop"
+        intent.action = StreamingService.ACTION_STOP
         // On API 26 and up the stop request also goes through startForegroundService, matching how
         // the service is started.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -574,7 +574,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
         intent.putExtra("title", streamingTitle.text.toString())
         intent.putExtra("url", sourceStreaming)
         intent.putExtra("showMetadata", showMetadata)
-        intent.action = "actionStart"
+        intent.action = StreamingService.ACTION_START
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForegroundService(intent)
         else
@@ -596,7 +596,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
         override fun onReceive(context: Context?, intent: Intent?) {
             intent?.let {
                 val result = it.getStringExtra("result")
-                if (result == "resultError") {
+                if (result == StreamingService.RESULT_ERROR) {
                     btnPlayPause.isEnabled = false
                     btnPlayPause.setImageResource(R.drawable.bg_play_disabled)
                     btnVDown.isEnabled = false
@@ -604,8 +604,8 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
                     timer.text = ""
                     hideProgress()
                     Toast.makeText(this@MainActivity, R.string.msg_sww_streaming, Toast.LENGTH_LONG).show()
-                } else if (result == "resultPlaying") {
-                    // Every "resultPlaying" restarts the one timer loop, so repeated results still
+                } else if (result == StreamingService.RESULT_PLAYING) {
+                    // Every RESULT_PLAYING restarts the one timer loop, so repeated results still
                     // tick the time once per second.
                     updateTime()
                     if (firstTime) {
