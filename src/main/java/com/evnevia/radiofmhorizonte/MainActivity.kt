@@ -36,6 +36,7 @@ import com.prof.rssparser.Parser
 import com.evnevia.radiofmhorizonte.adapter.MenuAdapter
 import com.evnevia.radiofmhorizonte.adapter.RssAdapter
 import com.evnevia.radiofmhorizonte.adapter.RssAdapter2
+import com.evnevia.radiofmhorizonte.const_.Aplicacion
 import com.evnevia.radiofmhorizonte.const_.Const
 import com.evnevia.radiofmhorizonte.fragments.FragmentProgramacion
 import com.evnevia.radiofmhorizonte.fragments.FragmentSendMessage
@@ -90,7 +91,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
         setContentView(R.layout.activity_main)
         GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this)
 
-        FirebaseMessaging.getInstance().subscribeToTopic("GLOBALBXEgltc3QfNOnhYEyYwuhavS9QR2")
+        FirebaseMessaging.getInstance().subscribeToTopic("GLOBAL${Aplicacion.ID_DE_USUARIO}")
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             var channel = NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT)
@@ -148,7 +149,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
         // All settings load from one Firestore collection; every view setup and playback start
         // waits on this callback, which does nothing once the activity is destroyed, and any load
         // failure closes the activity.
-        FirebaseFirestore.getInstance().collection("app").document("BXEgltc3QfNOnhYEyYwuhavS9QR2").collection("app").get()
+        FirebaseFirestore.getInstance().collection("app").document(Aplicacion.ID_DE_USUARIO).collection("app").get()
             .addOnSuccessListener { documents ->
                 if (lifecycle.currentState == Lifecycle.State.DESTROYED) return@addOnSuccessListener
 

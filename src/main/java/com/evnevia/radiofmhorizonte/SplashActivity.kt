@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.google.firebase.firestore.FirebaseFirestore
+import com.evnevia.radiofmhorizonte.const_.Aplicacion
 
 class SplashActivity : AppCompatActivity() {
 
@@ -22,7 +23,7 @@ class SplashActivity : AppCompatActivity() {
         // The splash image is shown only when this document has a non-null "url"; a missing field
         // or a failed read skips straight to the version check. A successful read that returns
         // after the activity is destroyed does nothing.
-        db.collection("app").document("BXEgltc3QfNOnhYEyYwuhavS9QR2")
+        db.collection("app").document(Aplicacion.ID_DE_USUARIO)
             .collection("app").document("simgbg").get().addOnSuccessListener {
                 if (lifecycle.currentState == Lifecycle.State.DESTROYED) return@addOnSuccessListener
                 val url = it.data?.get("url") as String?
@@ -60,7 +61,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun startDirectly(){
-        db.collection("app").document("BXEgltc3QfNOnhYEyYwuhavS9QR2")
+        db.collection("app").document(Aplicacion.ID_DE_USUARIO)
             .collection("app").document("profile").get().addOnSuccessListener {
                 val version = it.data?.get("appversion") as Long?
                 val url = it.data?.get("playstore") as String?

@@ -1,7 +1,7 @@
 package com.evnevia.radiofmhorizonte.const_
 
 /**
- * The id is the parent document under the "programas" collection whose schedule this app reads.
+ * The id of this app's document under the "app", "programas" and "messages" collections.
  */
 object Aplicacion {
     const val ID_DE_USUARIO = "BXEgltc3QfNOnhYEyYwuhavS9QR2"

@@ -28,6 +28,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import com.evnevia.radiofmhorizonte.MainActivity
 import com.evnevia.radiofmhorizonte.R
+import com.evnevia.radiofmhorizonte.const_.Aplicacion
 import com.evnevia.radiofmhorizonte.services.RecordManager
 
 import java.io.ByteArrayOutputStream
@@ -195,7 +196,7 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
             values["record-url"]=recordUrl
         }
         db.collection("messages")
-            .document("BXEgltc3QfNOnhYEyYwuhavS9QR2")
+            .document(Aplicacion.ID_DE_USUARIO)
             .collection("messages")
             .add(values)
             .addOnSuccessListener {
