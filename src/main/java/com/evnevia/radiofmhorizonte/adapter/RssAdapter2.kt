@@ -20,7 +20,7 @@ class RssAdapter2 (val onRssListener: OnRssListener): RecyclerView.Adapter<RssAd
             notifyDataSetChanged()
         }
 
-    override fun onCreateViewHolder(parent: ViewGroup, p1: Int): RssAdapter2.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RssAdapter2.ViewHolder {
         return ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_rss2, parent, false))
     }
 
