@@ -15,7 +15,6 @@ import android.util.Patterns
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import android.widget.Button
 import android.widget.EditText
@@ -278,8 +277,8 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
         anim= ObjectAnimator.ofFloat(view!!.findViewById<Button>(R.id.submit), "alpha", 1f, 0.55f)
         anim!!.interpolator= LinearInterpolator()
         anim!!.duration=350
-        anim!!.repeatMode = Animation.REVERSE
-        anim!!.repeatCount = Animation.INFINITE
+        anim!!.repeatMode = ObjectAnimator.REVERSE
+        anim!!.repeatCount = ObjectAnimator.INFINITE
         anim!!.start()
     }
 
