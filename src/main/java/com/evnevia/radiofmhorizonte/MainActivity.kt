@@ -462,13 +462,13 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
         showFragment(FragmentSendMessage())
     }
 
-    fun onVolumeDownClick(v: android.view.View) {
+    fun onVolumeDownClick(v: View) {
         val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0)
         updateSeekVolumne()
     }
 
-    fun onVolumeUpClick(v: android.view.View) {
+    fun onVolumeUpClick(v: View) {
         val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0)
         updateSeekVolumne()
@@ -479,7 +479,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
         seekBarVolume.progress = am.getStreamVolume(AudioManager.STREAM_MUSIC)
     }
 
-    fun onPlayPauseClick(v: android.view.View) {
+    fun onPlayPauseClick(v: View) {
         startStopRadio()
     }
 

@@ -16,7 +16,7 @@ class UpdateDetected : AppCompatActivity() {
         setContentView(R.layout.activity_update_detected)
 
         // Creation throws if the extra is missing; SplashActivity always passes it.
-        link = intent.getStringExtra("playstore") ?: throw NullPointerException()
+        link = intent.getStringExtra("playstore")!!
     }
 
     /**

@@ -57,7 +57,6 @@ class FragmentWeb : Fragment(), MainActivity.OnBackListener {
         set.javaScriptEnabled = true;
         set.loadWithOverviewMode = true
         set.useWideViewPort = true
-        set.useWideViewPort = true
         set.domStorageEnabled = true
         this.view!!.findViewById<WebView>(R.id.webView).webViewClient = WebClient()
         this.view!!.findViewById<WebView>(R.id.webView).loadUrl(url)

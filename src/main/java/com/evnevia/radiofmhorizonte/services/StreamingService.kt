@@ -172,7 +172,7 @@ class StreamingService : Service(), MetadataService.OnMetadataListener {
         val notification: Notification
         if (artist != null && title != null) {
             // Without an artist, only the title is shown
-            sendMetadata(if (artist.isEmpty()) "$title" else "$artist - $title", artist, title)
+            sendMetadata(if (artist.isEmpty()) title else "$artist - $title", artist, title)
             notification = buildNot(artist, title)
         } else {
             sendMetadata("Streaming...", null, null)
