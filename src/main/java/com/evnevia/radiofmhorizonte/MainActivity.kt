@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
         FirebaseMessaging.getInstance().subscribeToTopic("GLOBAL${Aplicacion.ID_DE_USUARIO}")
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            var channel = NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT)
+            val channel = NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT)
             val channelFB = NotificationChannel(Const.FIREBASE_N_CHANNEL_ID, Const.FIREBASE_N_CHANNEL_NAME,NotificationManager.IMPORTANCE_DEFAULT)
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(channel)
@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
         }
 
         volumeControlStream = AudioManager.STREAM_MUSIC
-        var am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         seekBarVolume.max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         // The volume bar only displays the level; touches are swallowed
         seekBarVolume.setOnTouchListener { v, event -> true }
@@ -159,11 +159,9 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
                     // missing document leaves its fields unset.
                     when(document.id) {
                         "others" -> {
-                            val rssUrl = document.get("rss_url") as String? ?: ""
-                            prefs.rssUrl = rssUrl
+                            prefs.rssUrl = document.get("rss_url") as String? ?: ""
 
-                            val videoInHomeUrl = document.get("video_in_home_url") as String? ?: ""
-                            prefs.videoInHomeUrl = videoInHomeUrl
+                            prefs.videoInHomeUrl = document.get("video_in_home_url") as String? ?: ""
 
                         }
                         "radio" -> {
@@ -268,7 +266,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
         if (contentMain.visibility == View.VISIBLE) {
             supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.watchUsLiveFragment, FragmentWeb.newInstance(prefs.videoInHomeUrl!!), "watchUsLiveFragment")
+                .replace(R.id.watchUsLiveFragment, FragmentWeb.newInstance(prefs.videoInHomeUrl), "watchUsLiveFragment")
                 .commit()
             startStopRadio(false)
             contentMain.visibility = View.GONE
@@ -533,7 +531,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener, LastF
                 time += 1000
                 // The hour is computed separately and spliced into the pattern as literal text, so
                 // it can pass 23; formatting time as a date would wrap hours at 24.
-                var h = TimeUnit.MILLISECONDS.toHours(time)
+                val h = TimeUnit.MILLISECONDS.toHours(time)
                 val hora = if (h < 10) "0$h" else h.toString()
                 // Example: time = 3723000 gives h = 1, pattern "01:mm:ss" and text "01:02:03". The
                 // minutes and seconds come from formatting time as a date in GMT, so no zone offset
