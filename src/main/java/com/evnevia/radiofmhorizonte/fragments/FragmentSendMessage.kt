@@ -40,7 +40,7 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
 
     private lateinit var mainActivity: MainActivity
     private var anim:ObjectAnimator? = null
-    private var bpm: Bitmap?=null
+    private var photo: Bitmap?=null
     private lateinit var db: FirebaseFirestore
     private lateinit var storage: FirebaseStorage
     private lateinit var recordManager: RecordManager
@@ -101,7 +101,7 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
         // The progress indicator is hidden again only in the success handler or in onError.
         if(email.isNotEmpty() && msg.isNotEmpty()){
             mainActivity.showProgress()
-            if (bpm==null) {//IMAGEN NULA
+            if (photo==null) {//IMAGEN NULA
                 uploadRecord(name,email,msg,null)
             } else {//IMAGEN NO NULA
                 val storageRef = storage.reference
@@ -110,8 +110,8 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
                 val photoRef = storageRef.child("messages/" + System.currentTimeMillis() + ".jpg")
                 view!!.findViewById<ImageView>(R.id.image).isDrawingCacheEnabled = true
                 view!!.findViewById<ImageView>(R.id.image).buildDrawingCache()
-                // The uploaded JPEG is taken from the ImageView's current drawable, not from bpm.
-                // bpm only decides whether an image is sent at all.
+                // The uploaded JPEG is taken from the ImageView's current drawable, not from photo.
+                // photo only decides whether an image is sent at all.
                 val bitmap = (view!!.findViewById<ImageView>(R.id.image).drawable as BitmapDrawable).bitmap
                 val baos = ByteArrayOutputStream()
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
@@ -203,7 +203,7 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
                 // These are cleared only after Firestore accepts the document. On failure the
                 // recording and image stay attached, so pressing submit again uploads them again.
                 recordManager.lastFileName=null
-                bpm=null
+                photo=null
                 mainActivity.hideProgress()
                 Toast.makeText(mainActivity, R.string.msg_sent, Toast.LENGTH_LONG).show()
             }
@@ -245,12 +245,12 @@ class FragmentSendMessage : Fragment(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Cancelled captures and other request codes leave bpm and the preview unchanged.
+        // Cancelled captures and other request codes leave photo and the preview unchanged.
         if (requestCode == RC_PICK_PHOTO && resultCode == Activity.RESULT_OK){
             // The camera's ACTION_IMAGE_CAPTURE result with no output URI carries a small bitmap
             // in the "data" extra.
-            bpm=data!!.extras!!.get("data") as Bitmap
-            view!!.findViewById<ImageView>(R.id.image).setImageBitmap(bpm)
+            photo=data!!.extras!!.get("data") as Bitmap
+            view!!.findViewById<ImageView>(R.id.image).setImageBitmap(photo)
             Toast.makeText(mainActivity, "Imagen seleccionada", Toast.LENGTH_LONG).show()
         }
     }
